@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * One download. Its progress lives in one record of the "downloads" store, and run performs the
- * transfer on this thread.
+ * transfer on a new thread at each start.
  */
 public class DownloadItem extends Thread
 {
@@ -118,7 +118,8 @@ public class DownloadItem extends Thread
 		if(!complete)
 		{
 			running=true;
-			start();
+			// A thread starts once only, so each start or restart runs run() on a new one.
+			new Thread(this).start();
 		}
 		else con.puts("Download Already Complete!");
 	}
