@@ -26,17 +26,7 @@ public class DownloadItem extends Thread
 		if(url.indexOf("rapidshare.com")!=-1)dtype=1;
 		else if(url.indexOf("megaupload.com")!=-1)dtype=2;		
 		else dtype=0;
-		// Name is the text after the last slash, with characters a file path may not hold swapped
-		// for letters, e.g. "get?id=5" becomes "getqide5".
-		filename=url.substring(url.lastIndexOf('/')+1);
-		filename=filename.replace('?','q');
-		filename=filename.replace('=','e');
-		filename=filename.replace(':','c');
-		filename=filename.replace('*','s');
-		filename=filename.replace('"','i');
-		filename=filename.replace('<','l');
-		filename=filename.replace('>','r');
-		filename=filename.replace('|','o');
+		buildFileName();
 		// Record starts with both sizes zero; rsid keeps its id for later setRecord and
 		// deleteRecord calls.
 		getRecordStore();
@@ -85,7 +75,7 @@ public class DownloadItem extends Thread
 			find=s.indexOf('|');
 			url=s.substring(0,find);
 			aurl=s.substring(find+1);
-			filename=url.substring(url.lastIndexOf('/')+1);
+			buildFileName();
 			// A zero size means the length was never learned, so it does not count as complete.
 			if(filesize==filesized && filesize!=0) complete=true;
 		}catch(Exception e){}
@@ -99,6 +89,20 @@ public class DownloadItem extends Thread
 			// any item is built.
 			rs=RecordStore.openRecordStore("downloads",false);
 		}catch(Exception e){}
+	}
+	public void buildFileName()
+	{
+		// Name is the text after the last slash, with characters a file path may not hold swapped
+		// for letters, e.g. "get?id=5" becomes "getqide5".
+		filename=url.substring(url.lastIndexOf('/')+1);
+		filename=filename.replace('?','q');
+		filename=filename.replace('=','e');
+		filename=filename.replace(':','c');
+		filename=filename.replace('*','s');
+		filename=filename.replace('"','i');
+		filename=filename.replace('<','l');
+		filename=filename.replace('>','r');
+		filename=filename.replace('|','o');
 	}
 	public void buildRecordString()
 	{
