@@ -7,12 +7,9 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
@@ -58,7 +55,7 @@ public class FileHost
       else if (exchange.getRequestMethod().equals("GET"))
          page = "<form action=\"http://" + host + exchange.getRequestURI().getPath() + "\" method=\"post\">"
             + "<input type=\"submit\" name=\"dl.start\" value=\"Free\"></form>";
-      else if (new String(readAll(exchange.getRequestBody())).equals("dl.start=Free"))
+      else if (new String(exchange.getRequestBody().readAllBytes()).equals("dl.start=Free"))
          page = "<script>var c=" + countdown + ";</script>"
             + "<form name=\"dlf\" action=\"http://" + host + "/" + file.getName() + "\" method=\"post\">"
             + "<input type=\"submit\" value=\"Download\"></form>";
@@ -91,24 +88,10 @@ public class FileHost
       if (ranged)
          exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
       exchange.sendResponseHeaders(ranged ? 206 : 200, length - from == 0 ? -1 : length - from);
-      try (RandomAccessFile in = new RandomAccessFile(file, "r"))
+      try (FileInputStream in = new FileInputStream(file))
       {
-         in.seek(from);
-         OutputStream out = exchange.getResponseBody();
-         byte[] buf = new byte[65536];
-         int n;
-         while ((n = in.read(buf)) != -1)
-            out.write(buf, 0, n);
+         in.skip(from);
+         in.transferTo(exchange.getResponseBody());
       }
-   }
-
-   static byte[] readAll(InputStream in) throws IOException
-   {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[1024];
-      int n;
-      while ((n = in.read(buf)) != -1)
-         out.write(buf, 0, n);
-      return out.toByteArray();
    }
 }
