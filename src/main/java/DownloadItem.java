@@ -18,6 +18,7 @@ public class DownloadItem extends Thread
 	long filesize,filesized;
 	int dtype,rsid;
 	boolean running=false,complete=false;
+	Thread runner;
 	public DownloadItem(String u)
 	{
 		url=u;
@@ -41,7 +42,14 @@ public class DownloadItem extends Thread
 		{
 			con.puts("Creating File");
 			FileConnection fc=(FileConnection)Connector.open("file://localhost/"+"E:/"+filename);
-			fc.create();
+			try
+			{
+				fc.create();
+			}
+			finally
+			{
+				fc.close();
+			}
 			con.puts("File Created");
 		}catch(Exception e)
 		{
@@ -122,8 +130,9 @@ public class DownloadItem extends Thread
 		if(!complete)
 		{
 			running=true;
-			// A thread starts once only, so each start or restart runs run() on a new one.
-			new Thread(this).start();
+			// A thread starts once only, so each start or restart runs run() on a new one; a run
+			// still ending after a pause finishes first, as run is synchronized.
+			(runner=new Thread(this)).start();
 		}
 		else con.puts("Download Already Complete!");
 	}
@@ -148,7 +157,7 @@ public class DownloadItem extends Thread
 			rs.deleteRecord(rsid);
 		}catch(Exception e){}
 	}	
-	public void run()
+	public synchronized void run()
 	{
 		boolean areweok=true;
 		running=true;
@@ -197,7 +206,11 @@ public class DownloadItem extends Thread
 				long llength=streamConnection.getLength();
 				
 				// getLength gives -1 when the server sends no length.
-				if(llength<1) con.puts("File Not Found!");
+				if(llength<1)
+				{
+					con.puts("File Not Found!");
+					streamConnection.close();
+				}
 				else
 				{
 					if(filesize==0)filesize=llength;
@@ -208,6 +221,7 @@ public class DownloadItem extends Thread
 						con.puts("File Size Changed!");
 						con.puts("Local File="+filesize+" bytes");
 						con.puts("Remote File="+(llength+filesized)+" bytes");
+						streamConnection.close();
 					}
 					else
 					{											
@@ -220,9 +234,9 @@ public class DownloadItem extends Thread
 						byte b[]=new byte[4096];
 						con.puts("Everything Fine");
 						con.puts("Starting Download");
-						// Full blocks while at least 4096 bytes remain; clearing running exits
-						// here.
-						while(running && filesize-filesized>=4096)
+						// Full blocks while at least 4096 bytes remain; clearing running, a newer
+						// start or the end of the stream exits here.
+						while(running && runner==Thread.currentThread() && filesize-filesized>=4096)
 						{
 							i=is.read(b,0,4096);
 							if(i!=-1)
@@ -230,9 +244,10 @@ public class DownloadItem extends Thread
 								os.write(b,0,i);
 								filesized=filesized+i;
 							}
+							else break;
 						}
 						// Tail reads ask for exactly the remaining count so filesized never passes
-						// filesize.
+						// filesize; the end of the stream exits here too.
 						if(filesize-filesized<4096)
 						{
 							while(filesize-filesized!=0)
@@ -243,6 +258,7 @@ public class DownloadItem extends Thread
 									os.write(b,0,i);
 									filesized=filesized+i;
 								}
+								else break;
 							}
 						}
 						if(filesize==filesized && filesize!=0) 

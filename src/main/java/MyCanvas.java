@@ -99,8 +99,8 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 	}
 	public Image createCommandImage(String first,String second,String third)
 	{
-		// Bar is h/20 high, shaded one line at a time from the bottom, k rising by 10 per line; h
-		// ends at 0 so labels sit on top.
+		// Bar is h/20 high, shaded one line at a time from the bottom, k rising by 10 per line up
+		// to 255; h ends at 0 so labels sit on top.
 		Image im=Image.createImage(w,h/20);
 		Graphics g=im.getGraphics();
 		int k=0,w=im.getWidth(),h=im.getHeight();
@@ -109,7 +109,7 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 			g.setColor(k,k,k);
 			g.drawLine(0,h,w,h);
 			h--;
-			k=k+10;
+			k=Math.min(k+10,255);
 		}
 		g.setColor(255,255,255);
 		g.drawString(first,0,h,Graphics.LEFT|Graphics.TOP);
@@ -119,7 +119,7 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 	}
 	public Image createWarningImage(String warning)
 	{
-		// Same shading as command images, with k rising by 1 per line.
+		// Same shading as command images, with k rising by 1 per line up to 255.
 		Image im=Image.createImage(w,h/5);
 		Graphics g=im.getGraphics();
 		int k=0,w=im.getWidth(),h=im.getHeight();
@@ -128,7 +128,7 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 			g.setColor(k,k,k);
 			g.drawLine(0,h,w,h);
 			h--;
-			k++;
+			k=Math.min(k+1,255);
 		}
 		g.setColor(255,255,255);
 		g.drawString(warning,0,h,Graphics.LEFT|Graphics.TOP);

@@ -87,6 +87,8 @@ class RapidsharePlugin
          con.puts("Done");
          con.puts("Getting 2nd Page.\nWait...");
 
+         dis.close();
+         hc.close();
          hc = (HttpConnection) Connector.open(action);
          hc.setRequestMethod(HttpConnection.POST);
          hc.setRequestProperty("Referer", URL);
@@ -96,6 +98,7 @@ class RapidsharePlugin
 
          OutputStream os = hc.openOutputStream();
          os.write("dl.start=Free".getBytes());
+         os.close();
 
          dis = new DataInputStream(hc.openInputStream());
          buf = readAll(dis);
@@ -152,6 +155,15 @@ class RapidsharePlugin
          ret=e.toString();
          e.printStackTrace();
          return ret;
+      }
+      finally
+      {
+         try
+         {
+            if(dis!=null) dis.close();
+            if(hc!=null) hc.close();
+         }
+         catch(IOException e) {}
       }
    }
 }

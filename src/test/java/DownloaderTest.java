@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -117,12 +121,38 @@ public class DownloaderTest
 		assertArrayEquals(Files.readAllBytes(new File(served,name).toPath()),Files.readAllBytes(new File(card,cardName).toPath()));
 	}
 
+	/** A server that promises the length named in the path, sends a third of it and closes. */
+	static String cutShort() throws Exception
+	{
+		ServerSocket ss=new ServerSocket(0);
+		Thread t=new Thread(()->{
+			while(true)try(Socket s=ss.accept())
+			{
+				BufferedReader in=new BufferedReader(new InputStreamReader(s.getInputStream()));
+				int n=Integer.parseInt(in.readLine().split("[/ ]")[2]);
+				while(!in.readLine().isEmpty());
+				s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: "+n+"\r\n\r\n").getBytes());
+				s.getOutputStream().write(new byte[n/3]);
+			}catch(Exception e){}
+		});
+		t.setDaemon(true);
+		t.start();
+		return "http://localhost:"+ss.getLocalPort()+"/";
+	}
+
 	@Test
-	public void startsOnTheMainScreenWithNoItems()
+	public void startsOnTheMainScreenWithNoItems() throws Exception
 	{
 		assertEquals(0,mc.totalitems);
 		assertEquals(-1,mc.currentitem);
 		assertTrue(mc.normalscreen);
+		// On a tall screen the shading of the bars stops at white.
+		Headless.main(new String[]{"--appclassloader","system","--resizableDevice","1080","1920","MainMidlet"});
+		mc=((MainMidlet)MIDletBridge.getCurrentMIDlet()).mc;
+		int[] top=new int[2];
+		mc.commandme.getRGB(top,0,1,mc.w/2,1,1,1);
+		mc.exit.getRGB(top,1,1,mc.w/2,1,1,1);
+		assertArrayEquals(new int[]{-1,-1},top);
 	}
 
 	@Test
@@ -156,6 +186,15 @@ public class DownloaderTest
 		add(base+"none.bin");
 		keys(-5);
 		assertTrue(stopped(item(),1).contains("File Not Found!"));
+		// The server closes early, once in the full blocks and once in the tail reads.
+		String cut=cutShort();
+		for(int n:new int[]{300000,3000})
+		{
+			add(cut+n);
+			keys(-5);
+			assertFalse(stopped(item(),1).contains("Download Complete!"));
+			assertEquals(n/3,item().filesized);
+		}
 	}
 
 	@Test
@@ -165,7 +204,10 @@ public class DownloaderTest
 		DownloadItem d=item();
 		startAndPause(d);
 		keys(-5);
-		assertTrue(stopped(d,2).contains("Download Complete!"));
+		for(int i=0;i<2000 && d.filesized<d.filesize/2;i++)Thread.sleep(1);
+		// Pause and start again at once: the new run takes over where the old one stopped.
+		keys(-5,-5);
+		assertTrue(stopped(d,3).endsWith("Download Complete!\nDownload Stopped!\n"));
 		assertSameFile("big.bin","big.bin");
 	}
 
