@@ -14,7 +14,6 @@ public class Console extends Form
 	{
 		super("ConSole for "+item.filename);
 		this.item=item;
-		mc=mc;
 		Command c=new Command("Exit", Command.EXIT,0);
 		addCommand(c);
 		c=new Command("Clear", Command.SCREEN,0);
