@@ -26,7 +26,7 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 	DownloadItem[] ditem;
 	int currentmenusel,currentitem,totalitems,itempaint,limititems;
 	float speed,rest,perc;
-	long[] filesize;
+	long[] lastsize;
 	long currsize,totsize;
 	Alert alert;
 	Image commandme,commandmse,commandmpe,commandyn,commandsb,exit,delete;
@@ -40,12 +40,12 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 		setFullScreenMode(true);
 		w=getWidth();
 		h=getHeight();
-		// ditem and filesize are sized from this, and createNewItem refuses items past it.
+		// ditem and lastsize are sized from this, and createNewItem refuses items past it.
 		limititems=5;//Only 5 max
 		rest=1.0f;
 		currentmenusel=1;
 		totalitems=0;
-		filesize=new long[limititems];
+		lastsize=new long[limititems];
 		ditem=new DownloadItem[limititems];
 		menucalled=false;
 		exitcalled=false;
@@ -289,12 +289,12 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 		{
 			// Division is in long before becoming float, e.g. 1 of 3 bytes gives 33.0.
 			perc=currsize*100/totsize;
-			// Bytes since the last paint over rest seconds, in KB/s; the filesize array holds the
+			// Bytes since the last paint over rest seconds, in KB/s; the lastsize array holds the
 			// last painted count per slot.
-			speed=(currsize-filesize[itempaint])/rest;
+			speed=(currsize-lastsize[itempaint])/rest;
 			speed=speed/1024;
 		}
-		filesize[itempaint]=currsize;
+		lastsize[itempaint]=currsize;
 		g.setColor(0,0,0);
 		String s=ditem[itempaint].filename;
 		// Names over 16 characters become 15 plus "...".
@@ -350,10 +350,10 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 		else
 		{
 			perc=currsize*100/totsize;
-			speed=(currsize-filesize[itempaint])/rest;
+			speed=(currsize-lastsize[itempaint])/rest;
 			speed=speed/1024;
 		}
-		filesize[itempaint]=currsize;
+		lastsize[itempaint]=currsize;
 		g.translate(pos_x,pos_y);
 		drawProgressBar(w,h/10);
 		g.translate(-pos_x,-pos_y);
