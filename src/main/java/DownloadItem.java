@@ -114,7 +114,6 @@ public class DownloadItem extends Thread
 	}
 	public void buildRecordString()
 	{
-		record="";
 		record=filesize+"|"+filesized+"|"+dtype+"|"+url+"|"+aurl;
 	}
 	public void pausedownload()

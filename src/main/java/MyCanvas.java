@@ -306,7 +306,7 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 		drawProgressBar(ccw,chh/3);// This have 1/3 portion of height
 		g.translate(0,-chh/3);
 		//END
-		g.translate(-pos_x-2*margin,-pos_y-margin);
+		g.translate(-pos_x-mul*margin,-pos_y-margin);
 	}
 	public void doExit()
 	{
@@ -436,7 +436,7 @@ public class MyCanvas extends Canvas implements Runnable,CommandListener
 		if(c.getLabel()=="Отмена")dis.setCurrent(this);
 		else if(c.getLabel()=="OK")
 		{
-			String s=(new String(tb.getString()));
+			String s=tb.getString();
 			if(s.indexOf("http://")==-1)dis.setCurrent(alert,tb);
 			else createNewItem(s);
 		}
